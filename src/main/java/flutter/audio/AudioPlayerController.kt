@@ -16,7 +16,7 @@ import android.util.Log
 import android.util.SparseArray
 
 import androidx.lifecycle.Observer
-import androidx.lifecycle.n_2
+import androidx.lifecycle.MutableLiveData
 
 import com.example.android.uamp.media.MusicService
 import com.example.android.uamp.model.Album
@@ -84,7 +84,7 @@ class AudioPlayerController private constructor(
      * playing, 3 paused, 4 stopped, -1 anything else. playbackStateObserver uses the same numbers.
      */
     private fun PlaybackStateCompat.toPlayerState(): Int {
-        return when (this.j()) {
+        return when (this.state) {
             PlaybackStateCompat.STATE_PLAYING -> 2
             PlaybackStateCompat.STATE_PAUSED -> 3
             PlaybackStateCompat.STATE_STOPPED -> 4
@@ -118,10 +118,10 @@ class AudioPlayerController private constructor(
         object : Observer<PlaybackStateCompat> {
             override fun onChanged(it: PlaybackStateCompat?) {
                 playbackState = it ?: PlaybackDefaults.emptyPlaybackState()
-                val metadata = (connection?.nowPlaying()?.a() ?: PlaybackDefaults.nothingPlaying())
+                val metadata = (connection?.nowPlaying()?.value ?: PlaybackDefaults.nothingPlaying())
                 var state = -1
-                this@AudioPlayerController.log("playbackStateObserver ${playbackState.j()}")
-                when (playbackState.j()) {
+                this@AudioPlayerController.log("playbackStateObserver ${playbackState.state}")
+                when (playbackState.state) {
                     PlaybackStateCompat.STATE_STOPPED -> {
                         state = 4
                     }
@@ -134,9 +134,9 @@ class AudioPlayerController private constructor(
                         eventSink?.success(
                             hashMapOf(
                                 "type" to 0,
-                                "musicId" to (metadata.e(METADATA_KEY_MEDIA_ID)?.toInt() ?: 0),
-                                "title" to (metadata.e(METADATA_KEY_TITLE) ?: ""),
-                                "totalTime" to (metadata.c(METADATA_KEY_DURATION) / 1000).toDouble(),
+                                "musicId" to (metadata.getString(METADATA_KEY_MEDIA_ID)?.toInt() ?: 0),
+                                "title" to (metadata.getString(METADATA_KEY_TITLE) ?: ""),
+                                "totalTime" to (metadata.getLong(METADATA_KEY_DURATION) / 1000).toDouble(),
                                 "playerState" to 2
                             )
                         )
@@ -149,7 +149,7 @@ class AudioPlayerController private constructor(
                         eventSink?.success(
                             hashMapOf(
                                 "type" to 1,
-                                "progress" to playbackState.e().toDouble() / metadata.c(
+                                "progress" to playbackState.bufferedPosition.toDouble() / metadata.getLong(
                                     METADATA_KEY_DURATION
                                 ),
                                 "playerState" to 1
@@ -177,7 +177,7 @@ class AudioPlayerController private constructor(
         object : Observer<MediaMetadataCompat> {
             override fun onChanged(metadata: MediaMetadataCompat?) {
                 //设置播放状态
-                playbackState = connection?.playbackState()?.a() ?: PlaybackDefaults.emptyPlaybackState()
+                playbackState = connection?.playbackState()?.value ?: PlaybackDefaults.emptyPlaybackState()
 
                 metadata ?: PlaybackDefaults.nothingPlaying()
             }
@@ -187,8 +187,8 @@ class AudioPlayerController private constructor(
     /**
      * Starts at 0, so a first tick at position 0 sends no progress event.
      */
-    private val lastPosition = n_2<Long>().apply {
-        a(0L)
+    private val lastPosition = MutableLiveData<Long>().apply {
+        value = 0L
     }
 
     /**
@@ -203,14 +203,14 @@ class AudioPlayerController private constructor(
 
             //连接成功
             connection?.let {
-                val metadata = it.nowPlaying().a()
+                val metadata = it.nowPlaying().value
                 val transportControls = it.transportControls()
-                val state = it.playbackState().a()
+                val state = it.playbackState().value
 
                 val prepared =
-                    state != null && (state.j() == PlaybackStateCompat.STATE_BUFFERING || state.j() == PlaybackStateCompat.STATE_PLAYING || state.j() == PlaybackStateCompat.STATE_PAUSED)
+                    state != null && (state.state == PlaybackStateCompat.STATE_BUFFERING || state.state == PlaybackStateCompat.STATE_PLAYING || state.state == PlaybackStateCompat.STATE_PAUSED)
                 //如果已经连接,就播放这条音频
-                transportControls.a(musicId, null)
+                transportControls.playFromMediaId(musicId, null)
             }
         }
     }
@@ -243,28 +243,28 @@ class AudioPlayerController private constructor(
             override fun run() {
                 val state = playbackState
                 val musicCurrenTime = when {
-                    state.j() == PlaybackStateCompat.STATE_PLAYING -> {
+                    state.state == PlaybackStateCompat.STATE_PLAYING -> {
                         // Calculate the elapsed time between the last position update and now and unless
                         // paused, we can assume (delta * speed) + current position is approximately the
                         // latest position.
-                        val timeDelta = SystemClock.elapsedRealtime() - state.f()
-                        (state.i() + timeDelta * state.g()).toLong()
+                        val timeDelta = SystemClock.elapsedRealtime() - state.lastPositionUpdateTime
+                        (state.position + timeDelta * state.playbackSpeed).toLong()
                     }
-                    else -> state.i()
+                    else -> state.position
                 }
 
                 //音频总长时间(ms)
-                val mediaMetadata = connection?.nowPlaying()?.a() ?: PlaybackDefaults.nothingPlaying()
-                val totalTime = mediaMetadata.c(METADATA_KEY_DURATION)
+                val mediaMetadata = connection?.nowPlaying()?.value ?: PlaybackDefaults.nothingPlaying()
+                val totalTime = mediaMetadata.getLong(METADATA_KEY_DURATION)
 
-                log("\u5f53\u524d\uff1a$musicCurrenTime   \u603b\u957f\uff1a$totalTime  ${lastPosition.a()}")
+                log("\u5f53\u524d\uff1a$musicCurrenTime   \u603b\u957f\uff1a$totalTime  ${lastPosition.value}")
 
-                val currentPosition = lastPosition.a()
+                val currentPosition = lastPosition.value
 
                 // An event goes out only when the position moved since the last tick, so a paused
                 // or stopped track sends nothing after its first tick.
                 if (currentPosition == null || currentPosition != musicCurrenTime) {
-                    lastPosition.a(musicCurrenTime)
+                    lastPosition.value = musicCurrenTime
 
                     val progress = musicCurrenTime.toDouble() / totalTime
                     //发送事件状态
@@ -272,10 +272,10 @@ class AudioPlayerController private constructor(
                         hashMapOf(
                             "type" to 2,
                             "currentTime" to (musicCurrenTime / 1000).toDouble(),
-                            "totalTime" to (mediaMetadata.c(METADATA_KEY_DURATION) / 1000)
+                            "totalTime" to (mediaMetadata.getLong(METADATA_KEY_DURATION) / 1000)
                                 .toDouble(),
                             "progress" to progress,
-                            "playerState" to ((connection?.playbackState()?.a()
+                            "playerState" to ((connection?.playbackState()?.value
                                 ?: PlaybackDefaults.emptyPlaybackState()).toPlayerState())
                         )
                     )
@@ -298,9 +298,9 @@ class AudioPlayerController private constructor(
         val stateModel = connection
         stateModel?.let {
             transportControls = it.transportControls()
-            val state = it.playbackState().a()
+            val state = it.playbackState().value
             val playing =
-                state != null && (state.j() == PlaybackStateCompat.STATE_PLAYING || state.j() == PlaybackStateCompat.STATE_BUFFERING || state.j() == PlaybackStateCompat.STATE_PAUSED)
+                state != null && (state.state == PlaybackStateCompat.STATE_PLAYING || state.state == PlaybackStateCompat.STATE_BUFFERING || state.state == PlaybackStateCompat.STATE_PAUSED)
             if (!playing)
                 transportControls = null
         }
@@ -314,9 +314,9 @@ class AudioPlayerController private constructor(
             MusicServiceConnection(context, ComponentName(context.applicationContext, MusicService::class.java))
 
         stateModel.let {
-            it.playbackState().a(playbackStateObserver)
-            it.nowPlaying().a(metadataObserver)
-            it.connectionState().a(connectObserver)
+            it.playbackState().observeForever(playbackStateObserver)
+            it.nowPlaying().observeForever(metadataObserver)
+            it.connectionState().observeForever(connectObserver)
         }
 
         postProgressUpdate()
@@ -335,30 +335,30 @@ class AudioPlayerController private constructor(
         val stateModel = connection
         stateModel?.let {
             transportControls = it.transportControls()
-            val state = it.playbackState().a()
+            val state = it.playbackState().value
             val playing =
-                state != null && (state.j() == PlaybackStateCompat.STATE_PLAYING || state.j() == PlaybackStateCompat.STATE_BUFFERING || state.j() == PlaybackStateCompat.STATE_PAUSED)
+                state != null && (state.state == PlaybackStateCompat.STATE_PLAYING || state.state == PlaybackStateCompat.STATE_BUFFERING || state.state == PlaybackStateCompat.STATE_PAUSED)
             if (!playing)
                 transportControls = null
         }
 
         //播放或者暂停
         if (transportControls == null) return
-        stateModel?.playbackState()?.a()?.let {
+        stateModel?.playbackState()?.value?.let {
 
-            val playing = it.j() == PlaybackStateCompat.STATE_PLAYING
-                    || it.j() == PlaybackStateCompat.STATE_BUFFERING
+            val playing = it.state == PlaybackStateCompat.STATE_PLAYING
+                    || it.state == PlaybackStateCompat.STATE_BUFFERING
 
             if (playing) {
-                transportControls?.a()
+                transportControls?.pause()
             } else {
                 // Infix and binds tighter than !=, so each test reads as (mask and FLAG) != 0L.
                 // Play is allowed when ACTION_PLAY is set, or when ACTION_PLAY_PAUSE is set and
                 // the state is STATE_PAUSED.
                 val canPlay =
-                    it.c() and PlaybackStateCompat.ACTION_PLAY != 0L || (it.c() and PlaybackStateCompat.ACTION_PLAY_PAUSE != 0L && it.j() == PlaybackStateCompat.STATE_PAUSED)
+                    it.actions and PlaybackStateCompat.ACTION_PLAY != 0L || (it.actions and PlaybackStateCompat.ACTION_PLAY_PAUSE != 0L && it.state == PlaybackStateCompat.STATE_PAUSED)
                 if (canPlay) {
-                    transportControls?.b()
+                    transportControls?.play()
                 }
             }
         }
@@ -380,7 +380,7 @@ class AudioPlayerController private constructor(
                     musicId = map["musicId"] as String?
 
                     val dataMap = map["data"] as HashMap<String, Any?>
-                    album = Gson().a(Gson().a(dataMap), Album::class.java)
+                    album = Gson().fromJson(Gson().toJson(dataMap), Album::class.java)
 
                     // A null album, or one with no tracks, ends the call with no further action.
                     if (album != null && album!!.musicContentVOS.size != 0) {
@@ -409,33 +409,33 @@ class AudioPlayerController private constructor(
                              */
                             val connection = connection ?: return@MethodCallHandler
 
-                            val metadata = connection.nowPlaying().a()
+                            val metadata = connection.nowPlaying().value
                             val transportControls = connection.transportControls()
                             val playbackState =
-                                connection.playbackState().a() ?: PlaybackDefaults.emptyPlaybackState()
+                                connection.playbackState().value ?: PlaybackDefaults.emptyPlaybackState()
 
                             val playing =
-                                playbackState.j() == PlaybackStateCompat.STATE_BUFFERING
-                                        || playbackState.j() == PlaybackStateCompat.STATE_PLAYING
+                                playbackState.state == PlaybackStateCompat.STATE_BUFFERING
+                                        || playbackState.state == PlaybackStateCompat.STATE_PLAYING
 
                             val isCommplate =
-                                playing || playbackState.j() == PlaybackStateCompat.STATE_PAUSED
+                                playing || playbackState.state == PlaybackStateCompat.STATE_PAUSED
 
-                            val hasPlay = playbackState.c() and
+                            val hasPlay = playbackState.actions and
                                     PlaybackStateCompat.ACTION_PLAY != 0L
 
-                            val hasPlayPause = playbackState.c() and
+                            val hasPlayPause = playbackState.actions and
                                     PlaybackStateCompat.ACTION_PLAY_PAUSE != 0L
 
                             val canPlay =
-                                hasPlay || (hasPlayPause && playbackState.j() == PlaybackStateCompat.STATE_PAUSED)
+                                hasPlay || (hasPlayPause && playbackState.state == PlaybackStateCompat.STATE_PAUSED)
 
                             if (isCommplate) {
                                 val isCurrentPlay =
-                                    metadata?.e(METADATA_KEY_MEDIA_ID) == musicId //当前与播放id是不是相同
+                                    metadata?.getString(METADATA_KEY_MEDIA_ID) == musicId //当前与播放id是不是相同
 
                                 if (!isCurrentPlay) {
-                                    transportControls.b(
+                                    transportControls.skipToQueueItem(
                                         findMusicIndex(
                                             musicId!!,
                                             album!!
@@ -443,27 +443,27 @@ class AudioPlayerController private constructor(
                                     )
                                     // Resetting to 0 makes the next tick emit for the new track,
                                     // unless its position is also exactly 0.
-                                    lastPosition.a(0L)
+                                    lastPosition.value = 0L
                                     if (!playing && canPlay) {
-                                        transportControls.b()
+                                        transportControls.play()
                                     }
                                 } else {
-                                    val metadata = connection.nowPlaying().a() ?: PlaybackDefaults.nothingPlaying()
+                                    val metadata = connection.nowPlaying().value ?: PlaybackDefaults.nothingPlaying()
                                     eventSink?.success(
                                         hashMapOf(
                                             "type" to 0,
-                                            "musicId" to (metadata.e(METADATA_KEY_MEDIA_ID)?.toInt()
+                                            "musicId" to (metadata.getString(METADATA_KEY_MEDIA_ID)?.toInt()
                                                 ?: 0),
-                                            "title" to (metadata.e(METADATA_KEY_TITLE) ?: ""),
-                                            "totalTime" to (metadata.c(METADATA_KEY_DURATION) / 1000)
+                                            "title" to (metadata.getString(METADATA_KEY_TITLE) ?: ""),
+                                            "totalTime" to (metadata.getLong(METADATA_KEY_DURATION) / 1000)
                                                 .toDouble(),
                                             "playerState" to
-                                                    (connection.playbackState().a()
+                                                    (connection.playbackState().value
                                                         ?: PlaybackDefaults.emptyPlaybackState()).toPlayerState()
                                         )
                                     )
                                     if (!playing && canPlay) {
-                                        transportControls.b()
+                                        transportControls.play()
                                     }
                                 }
                             } else {
@@ -480,24 +480,24 @@ class AudioPlayerController private constructor(
                              */
                             val connection = connection ?: return@MethodCallHandler
 
-                            val metadata = connection.nowPlaying().a()
+                            val metadata = connection.nowPlaying().value
                             val transportControls = connection.transportControls()
                             val playbackState =
-                                connection.playbackState().a() ?: PlaybackDefaults.emptyPlaybackState()
+                                connection.playbackState().value ?: PlaybackDefaults.emptyPlaybackState()
 
                             val isPrepared =
-                                playbackState.j() == PlaybackStateCompat.STATE_BUFFERING
-                                        || playbackState.j() == PlaybackStateCompat.STATE_PLAYING
-                                        || playbackState.j() == PlaybackStateCompat.STATE_PAUSED
+                                playbackState.state == PlaybackStateCompat.STATE_BUFFERING
+                                        || playbackState.state == PlaybackStateCompat.STATE_PLAYING
+                                        || playbackState.state == PlaybackStateCompat.STATE_PAUSED
 
                             val playing =
-                                playbackState.j() == PlaybackStateCompat.STATE_BUFFERING
-                                        || playbackState.j() == PlaybackStateCompat.STATE_PLAYING
+                                playbackState.state == PlaybackStateCompat.STATE_BUFFERING
+                                        || playbackState.state == PlaybackStateCompat.STATE_PLAYING
 
                             val canPlay =
-                                playbackState.c() and PlaybackStateCompat.ACTION_PLAY != 0L
-                                        || (playbackState.c() and PlaybackStateCompat.ACTION_PLAY_PAUSE != 0L
-                                        && playbackState.j() == PlaybackStateCompat.STATE_PAUSED)
+                                playbackState.actions and PlaybackStateCompat.ACTION_PLAY != 0L
+                                        || (playbackState.actions and PlaybackStateCompat.ACTION_PLAY_PAUSE != 0L
+                                        && playbackState.state == PlaybackStateCompat.STATE_PAUSED)
 
                             // A different album while prepared: disconnect first, clear the field,
                             // then save and connect. saveAlbum comes before connect() on every
@@ -506,7 +506,7 @@ class AudioPlayerController private constructor(
                                 connection.disconnect()
                                 this@AudioPlayerController.connection =
                                     null
-                                transportControls.e()
+                                transportControls.stop()
                                 AlbumStorage.saveAlbum(context, album!!)
                                 connect()
                             } else {
@@ -524,23 +524,23 @@ class AudioPlayerController private constructor(
                     // Seconds as Double become milliseconds, so 12.5 becomes 12500. A Dart int
                     // arrives as Integer and fails this cast.
                     val seekTime = map["seekTime"] as Double
-                    getActiveTransportControls()?.a((seekTime * 1000).toLong())
+                    getActiveTransportControls()?.seekTo((seekTime * 1000).toLong())
                 }
                 "playAudio", "paueAudio" -> {
                     togglePlayback()
                 }
                 "lastAudio" -> {
-                    getActiveTransportControls()?.d()
+                    getActiveTransportControls()?.skipToPrevious()
                 }
                 "nextAudio" -> {
-                    getActiveTransportControls()?.c()
+                    getActiveTransportControls()?.skipToNext()
                 }
                 "setRepeatMode" -> {
                     val map = call.arguments as HashMap<String, Any?>
                     // Only an Int equal to 1 selects REPEAT_MODE_ALL. Null or any other value
                     // selects REPEAT_MODE_ONE.
                     val repeatMode = map["repeatMode"]
-                    getActiveTransportControls()?.a(
+                    getActiveTransportControls()?.setRepeatMode(
                         if (repeatMode == 1)
                             PlaybackStateCompat.REPEAT_MODE_ALL
                         else PlaybackStateCompat.REPEAT_MODE_ONE
@@ -551,12 +551,12 @@ class AudioPlayerController private constructor(
                     val map = call.arguments as HashMap<String, Any?>
                     // The argument list after ?. is evaluated only when controls are active, so
                     // album!! throws only if playback is active and no album was ever loaded.
-                    val musicContent = Gson().a(
-                        Gson().a(map),
+                    val musicContent = Gson().fromJson(
+                        Gson().toJson(map),
                         MusicContentVOSDTO::class.java
                     )
                     //播放单个音频
-                    getActiveTransportControls()?.b(
+                    getActiveTransportControls()?.skipToQueueItem(
                         findMusicIndex(
                             musicContent.id.toString(),
                             album!!
@@ -567,7 +567,7 @@ class AudioPlayerController private constructor(
                     // disconnect() runs only in an active state, but connection is cleared in
                     // every case. The progress loop keeps running on default values.
                     getActiveTransportControls()?.let {
-                        it.e()
+                        it.stop()
                         //remove connection
                         connection?.disconnect()
 

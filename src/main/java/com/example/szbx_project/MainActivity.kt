@@ -148,8 +148,8 @@ class MainActivity : FlutterActivity() {
                      */
                     audioProgressSink = sink
                     // The controller is obtained only once Dart starts listening, because it needs
-                    // the sink. Every new listen calls instance again with the new sink.
-                    val audioPlayerController = AudioPlayerController.instance(
+                    // the sink. Every new listen calls getInstance again with the new sink.
+                    val audioPlayerController = AudioPlayerController.getInstance(
                         this@MainActivity,
                         messenger,
                         audioProgressSink
@@ -348,8 +348,9 @@ class MainActivity : FlutterActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A cancelled result is ignored for every request code.
-        if (resultCode == Activity.RESULT_CANCELED) return
+        // A cancelled result is ignored for every request code but 4104: a settings screen always
+        // returns RESULT_CANCELED.
+        if (resultCode == Activity.RESULT_CANCELED && requestCode != 4104) return
         //设置界面，更新按钮
         if (requestCode == 4104) {
             notificationChannel?.invokeMethod("refreshButton", PermissionUtil.areNotificationEnabled(context))
@@ -363,15 +364,6 @@ class MainActivity : FlutterActivity() {
                         it["type"] = data.getIntExtra("type", 0)
                     })
                 }
-            }
-        } else if (requestCode == 4113) {
-            if (MediaUtils.hasPermissions(this, requiredPermissions)) {
-                //授权之后重新打开相册
-                openPicker(pickerResult, pickerMethodCall)
-            } else {
-                Toast.makeText(
-                    this, "您拒绝路部分必要的应用权限，请授予权限", Toast.LENGTH_SHORT
-                ).show()
             }
         } else if (requestCode == 4114) {
             val localMedia = LocalMedia()
@@ -387,13 +379,23 @@ class MainActivity : FlutterActivity() {
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only 4105 is handled here. Dart receives the current READ_PHONE_STATE grant as
-        // "requestFinish".
+        // For 4105, Dart receives the current READ_PHONE_STATE grant as "requestFinish". For 4113
+        // the album opens once every permission is granted.
         when (requestCode) {
             4105 -> {
                 phoneStateControlChannel?.invokeMethod(
                     "requestFinish", hasReadPhoneStatePermission()
                 )
+            }
+            4113 -> {
+                if (MediaUtils.hasPermissions(this, requiredPermissions)) {
+                    //授权之后重新打开相册
+                    openPicker(pickerResult, pickerMethodCall)
+                } else {
+                    Toast.makeText(
+                        this, "您拒绝路部分必要的应用权限，请授予权限", Toast.LENGTH_SHORT
+                    ).show()
+                }
             }
             else -> {
             }

@@ -1,6 +1,6 @@
 package com.example.szbx_project;
 
-import c.q.a_2;
+import androidx.multidex.MultiDex;
 
 import com.mob.MobSDK;
 import com.umeng.analytics.MobclickAgent;
@@ -13,7 +13,7 @@ public class SimpleApp extends FlutterApplication {
     public void onCreate() {
         // Runs first so the base application is set up before the other startup calls below.
         super.onCreate();
-        a_2.c(this);
+        MultiDex.install(this);
         MobSDK.init(this);
 
         UMConfigure.init(this, "UMENG_APP_KEY_PLACEHOLDER", "common", 1, null);
