@@ -9,8 +9,8 @@ import androidx.media.MediaBrowserServiceCompat
 import app.music.player.common.storage.AlbumStorage
 import com.example.android.uamp.media.MusicService
 import com.example.android.uamp.media.source.RemoteJsonSource
-import com.google.gson.Gson
 import com.example.android.uamp.model.Album
+import com.google.gson.Gson
 import flutter.audio.AudioPlayerController
 
 import java.time.Duration

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 import standin.UploadServer
 
@@ -40,14 +41,13 @@ class PhotoPreviewTest {
                 "com.bh.aimeng.UploadFileMethodChannel", "fileListPreview",
                 hashMapOf("list" to ArrayList(urls), "currentIndex" to 1)
             )
-            val intent = org.robolectric.Shadows.shadowOf(main).nextStartedActivity
+            val intent = shadowOf(main).nextStartedActivity
             val preview = Robolectric.buildActivity(PhotoPreviewActivity::class.java, intent).setup().get()
             val pager = preview.findViewById<ViewPager>(R.id.pager_photo)
             val label = preview.findViewById<TextView>(R.id.tv_index)
             assertEquals(1, pager.currentItem)
             assertEquals("2/3", label.text.toString())
             // Image n is 4n x 4 pixels; Glide fits it to the page, keeping its shape.
-            waitUntil { (0 until pager.childCount).any { pager.getChildAt(it).left == pager.scrollX } }
             val shown = (0 until pager.childCount).map { pager.getChildAt(it) as ImageView }.first { it.left == pager.scrollX }
             waitUntil { shown.drawable?.let { it.intrinsicWidth == 2 * it.intrinsicHeight } == true }
 
