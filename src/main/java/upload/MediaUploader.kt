@@ -70,6 +70,7 @@ object MediaUploader {
 
     private fun post(url: String, file: File, type: String, onProgress: (Double) -> Unit): String {
         if (!file.isFile) throw FileNotFoundException(file.path)
+        val length = file.length()
         val boundary = "----upload" + System.nanoTime()
         val head = ("--$boundary\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\n$type\r\n" +
                 "--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"${file.name}\"\r\n" +
@@ -80,7 +81,7 @@ object MediaUploader {
             connection.requestMethod = "POST"
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
-            connection.setFixedLengthStreamingMode(head.size + file.length() + tail.size)
+            connection.setFixedLengthStreamingMode(head.size + length + tail.size)
             connection.outputStream.use { out ->
                 out.write(head)
                 file.inputStream().use { input ->
@@ -91,7 +92,7 @@ object MediaUploader {
                         if (read < 0) break
                         out.write(buffer, 0, read)
                         sent += read
-                        onProgress(sent.toDouble() / file.length())
+                        onProgress(sent.toDouble() / length)
                     }
                 }
                 out.write(tail)
