@@ -282,7 +282,7 @@ class AudioPlayerController private constructor(
                 }
 
                 // The runnable posts itself again, so a chain ticks about once a second for the
-                // life of the process. Each connect() call starts one more chain.
+                // life of the process. Each connect() call replaces it with a new chain.
                 postProgressUpdate()
             }
 
@@ -319,6 +319,8 @@ class AudioPlayerController private constructor(
             it.connectionState().observeForever(connectObserver)
         }
 
+        // One progress loop at a time: the previous connection's loop is removed first.
+        handler.removeCallbacksAndMessages(null)
         postProgressUpdate()
 
         // connection is assigned only after the observers and the progress loop are registered.
@@ -398,7 +400,7 @@ class AudioPlayerController private constructor(
                         if (connection == null) {
                             AlbumStorage.saveAlbum(context, album!!)
                             connect()
-                            return@MethodCallHandler
+                            return@MethodCallHandler result.success(null)
                         }
 
                         // Same album id as the stored one: reuse the current connection when it is
@@ -407,7 +409,7 @@ class AudioPlayerController private constructor(
                             /**
                              * 已经有数据
                              */
-                            val connection = connection ?: return@MethodCallHandler
+                            val connection = connection ?: return@MethodCallHandler result.success(null)
 
                             val metadata = connection.nowPlaying().value
                             val transportControls = connection.transportControls()
@@ -468,6 +470,7 @@ class AudioPlayerController private constructor(
                                 }
                             } else {
                                 //如果没有开始播放,停掉播放时的状态数据
+                                connection.disconnect()
                                 this@AudioPlayerController.connection = null
                                 // 保存音频组到本地
                                 AlbumStorage.saveAlbum(context, album!!)
@@ -478,7 +481,7 @@ class AudioPlayerController private constructor(
                             /**
                              * 没有数据或专辑不同
                              */
-                            val connection = connection ?: return@MethodCallHandler
+                            val connection = connection ?: return@MethodCallHandler result.success(null)
 
                             val metadata = connection.nowPlaying().value
                             val transportControls = connection.transportControls()
@@ -510,6 +513,7 @@ class AudioPlayerController private constructor(
                                 AlbumStorage.saveAlbum(context, album!!)
                                 connect()
                             } else {
+                                connection.disconnect()
                                 this@AudioPlayerController.connection =
                                     null
                                 // 保存音频组到本地
@@ -564,17 +568,19 @@ class AudioPlayerController private constructor(
                     )
                 }
                 "stopAudio" -> {
-                    // disconnect() runs only in an active state, but connection is cleared in
-                    // every case. The progress loop keeps running on default values.
+                    // stop() runs only in an active state, but connection is disconnected and
+                    // cleared in every case. The progress loop keeps running on default values.
                     getActiveTransportControls()?.let {
                         it.stop()
                         //remove connection
                         connection?.disconnect()
 
-                    }
+                    } ?: connection?.disconnect()
                     this@AudioPlayerController.connection = null
                 }
             }
+            // Each call above is answered once it has run, so the awaiting Dart future completes.
+            result.success(null)
         })
     }
 }

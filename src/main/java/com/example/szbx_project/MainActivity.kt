@@ -71,6 +71,8 @@ class MainActivity : FlutterActivity() {
 
     private var phoneStateControlChannel: MethodChannel? = null
 
+    private val callStateListener = CallStateListener()
+
     /**
      * Set only when album permissions are missing, together with pickerMethodCall, so the 4113
      * branch can replay openPicker with the same call and reply.
@@ -183,7 +185,14 @@ class MainActivity : FlutterActivity() {
         phoneStateChannel = MethodChannel(messenger, "phoneState")
         val tm = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         //监听电话状态改变
-        tm.listen(CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE)
+        tm.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE)
+    }
+
+    override fun onDestroy() {
+        // This creation's call-state listener goes with it, so none pile up across creations.
+        (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
+            .listen(callStateListener, PhoneStateListener.LISTEN_NONE)
+        super.onDestroy()
     }
 
 
@@ -206,6 +215,7 @@ class MainActivity : FlutterActivity() {
                     intent.putExtra("index", currentIndex)
                     intent.putExtra("imgUrls", imgUrls)
                     this.startActivity(intent)
+                    result.success(null)
                 }
                 //上传视频
                 "uploadVideo" -> {
@@ -326,7 +336,8 @@ class MainActivity : FlutterActivity() {
                 }
 
                 override fun onCancel() {
-
+                    // Closed without a pick: the Dart call still gets its answer, an empty list.
+                    replyWithMedia(emptyList(), result)
                 }
             })
     }
@@ -349,8 +360,13 @@ class MainActivity : FlutterActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled result is ignored for every request code but 4104: a settings screen always
-        // returns RESULT_CANCELED.
-        if (resultCode == Activity.RESULT_CANCELED && requestCode != 4104) return
+        // returns RESULT_CANCELED. A closed camera or trimmer still answers its Dart call, with
+        // nothing.
+        if (resultCode == Activity.RESULT_CANCELED && requestCode != 4104) {
+            if (requestCode == 4112) takePhotoResult?.success(null)
+            if (requestCode == 4114) replyWithMedia(emptyList(), chooseResult)
+            return
+        }
         //设置界面，更新按钮
         if (requestCode == 4104) {
             notificationChannel?.invokeMethod("refreshButton", PermissionUtil.areNotificationEnabled(context))
@@ -380,7 +396,7 @@ class MainActivity : FlutterActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // For 4105, Dart receives the current READ_PHONE_STATE grant as "requestFinish". For 4113
-        // the album opens once every permission is granted.
+        // the album opens once every permission is granted; else the album call gets an empty list.
         when (requestCode) {
             4105 -> {
                 phoneStateControlChannel?.invokeMethod(
@@ -395,6 +411,7 @@ class MainActivity : FlutterActivity() {
                     Toast.makeText(
                         this, "您拒绝路部分必要的应用权限，请授予权限", Toast.LENGTH_SHORT
                     ).show()
+                    replyWithMedia(emptyList(), pickerResult)
                 }
             }
             else -> {

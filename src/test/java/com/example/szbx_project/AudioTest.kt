@@ -13,6 +13,7 @@ import com.example.android.uamp.model.Album
 import com.google.gson.Gson
 import flutter.audio.AudioPlayerController
 
+import java.io.IOException
 import java.time.Duration
 
 import kotlin.coroutines.Continuation
@@ -58,6 +59,7 @@ class AudioTest {
         for (album in 1..2) for (n in 1..3) ShadowMediaPlayer.addMediaInfo(
             DataSource.toDataSource("http://127.0.0.1:8765/files/$album-$n.mp3"), ShadowMediaPlayer.MediaInfo(30_000, 10)
         )
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8765/files/3-1.mp3"), IOException())
         val application = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(MusicService::class.java).create().get()
         shadowOf(application).setComponentNameAndServiceForBindService(
@@ -70,8 +72,9 @@ class AudioTest {
 
     private fun play(method: String, arguments: Any? = null) {
         events.events.clear()
-        dart.call(channel, method, arguments)
+        val reply = dart.call(channel, method, arguments)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertTrue("$method answered", reply.answered)
     }
 
     private fun playing() = events.events.last { it["type"] == 0 }["musicId"]
@@ -96,6 +99,24 @@ class AudioTest {
         assertEquals(listOf(4), states().distinct())
         play("loadAudio", hashMapOf("musicId" to "", "data" to album(3, 0)))
         assertEquals(emptyList<Any>(), events.events)
+    }
+
+    /** Album 3's only track fails. A connection that a load or a stop drops sends nothing more; one progress loop runs. */
+    @Test
+    fun droppedConnectionsSendNoMoreEvents() {
+        play("loadAudio", hashMapOf("musicId" to "31", "data" to album(3, 1)))
+        assertEquals(listOf(0), states())
+        play("loadAudio", hashMapOf("musicId" to "31", "data" to album(3, 1)))
+        assertEquals(listOf(0), states())
+        play("loadAudio", hashMapOf("musicId" to "12", "data" to album(1, 3)))
+        assertEquals(listOf(1, 2), states())
+        play("loadAudio", hashMapOf("musicId" to "31", "data" to album(3, 1)))
+        play("stopAudio")
+        play("loadAudio", hashMapOf("musicId" to "12", "data" to album(1, 3)))
+        assertEquals(listOf(1, 2), states())
+        events.events.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(3, events.events.count { it["type"] == 2 })
     }
 
     @Test

@@ -22,7 +22,6 @@ import java.nio.file.Files
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -79,19 +78,20 @@ class MediaPickTest {
             if (mimeType == null) PictureSelectionConfig.listener.onCancel() else pick(media("/sdcard/DCIM/shot", mimeType))
             assertTrue(camera.isFinishing)
             shadowOf(main).receiveResult(request.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
-            if (type == null) assertFalse(reply.answered)
-            else assertEquals(mapOf("path" to "/sdcard/DCIM/shot", "type" to type), reply.value)
+            assertTrue(reply.answered)
+            assertEquals(type?.let { mapOf("path" to "/sdcard/DCIM/shot", "type" to it) }, reply.value)
         }
     }
 
     @Test
     fun albumAsksForPermissionsThenRepliesThePickedImages() {
-        open("getPhotoFromAlbum", hashMapOf("type" to 0, "photoNum" to 3))
+        val denied = open("getPhotoFromAlbum", hashMapOf("type" to 0, "photoNum" to 3))
         val refused = shadowOf(main).lastRequestedPermission
         assertEquals(4113, refused.requestCode)
         assertEquals(permissions.toList(), refused.requestedPermissions.toList())
         main.onRequestPermissionsResult(4113, permissions, IntArray(permissions.size) { PackageManager.PERMISSION_DENIED })
         assertEquals("您拒绝路部分必要的应用权限，请授予权限", ShadowToast.getTextOfLatestToast())
+        assertEquals(emptyList<Any>(), denied.value)
 
         val reply = open("getPhotoFromAlbum", hashMapOf("type" to 0, "photoNum" to 3))
         shadowOf(main.application).grantPermissions(*permissions)
@@ -102,9 +102,11 @@ class MediaPickTest {
         pick(media("/sdcard/a.jpg", "image/jpeg"), media("/sdcard/b.jpg", "image/jpeg"))
         assertEquals(listOf(mapOf("path" to "/sdcard/a.jpg"), mapOf("path" to "/sdcard/b.jpg")), reply.value)
 
-        open("getPhotoFromAlbum", hashMapOf("type" to 2, "photoNum" to 1))
+        val closed = open("getPhotoFromAlbum", hashMapOf("type" to 2, "photoNum" to 1))
         assertEquals(PictureConfig.SINGLE, PictureSelectionConfig.getInstance().selectionMode)
         assertTrue(PictureSelectionConfig.getInstance().isCamera)
+        PictureSelectionConfig.listener.onCancel()
+        assertEquals(emptyList<Any>(), closed.value)
     }
 
     @Test
@@ -118,6 +120,11 @@ class MediaPickTest {
         val data = ByteArray(40_000) { (it / 100).toByte() }
         val format = MediaFormat.createVideoFormat("video/avc", 320, 240).apply { setLong(MediaFormat.KEY_DURATION, 40_000_000L) }
         ShadowClipExtractor.addTrack(video.path, format, data)
+        val left = open("getPhotoFromAlbum", hashMapOf("type" to 1, "photoNum" to 1))
+        pick(media(video.path, "video/mp4", 40_000))
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(emptyList<Any>(), left.value)
+
         val long = open("getPhotoFromAlbum", hashMapOf("type" to 1, "photoNum" to 1))
         pick(media(video.path, "video/mp4", 40_000))
         val request = shadowOf(main).nextStartedActivityForResult

@@ -37,10 +37,11 @@ class PhotoPreviewTest {
         try {
             val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val urls = (1..3).map { hashMapOf("fileUrl" to "http://127.0.0.1:8765/files/$it.png") }
-            Dart(main).call(
+            val reply = Dart(main).call(
                 "com.bh.aimeng.UploadFileMethodChannel", "fileListPreview",
                 hashMapOf("list" to ArrayList(urls), "currentIndex" to 1)
             )
+            assertTrue(reply.answered)
             val intent = shadowOf(main).nextStartedActivity
             val preview = Robolectric.buildActivity(PhotoPreviewActivity::class.java, intent).setup().get()
             val pager = preview.findViewById<ViewPager>(R.id.pager_photo)

@@ -21,9 +21,12 @@ class MusicServiceConnection(context: Context, serviceComponent: ComponentName) 
 
     private lateinit var mediaController: MediaControllerCompat
 
+    private var disconnected = false
+
     private val controllerCallback = object : MediaControllerCompat.Callback() {
         override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
             playbackState.value = state ?: PlaybackDefaults.emptyPlaybackState()
+            if (disconnected) leaveSessionWhenIdle()
         }
 
         override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
@@ -62,8 +65,20 @@ class MusicServiceConnection(context: Context, serviceComponent: ComponentName) 
 
     fun transportControls(): MediaControllerCompat.TransportControls = mediaController.transportControls
 
-    /** The controller stays on the session, so a state that the session sends after this still arrives. */
+    /**
+     * Unbinds from the service. The controller leaves the session once it is not playing, buffering
+     * or paused, so the STOPPED state of a stop sent just before still arrives, and nothing after it.
+     */
     fun disconnect() {
         mediaBrowser.disconnect()
+        disconnected = true
+        leaveSessionWhenIdle()
+    }
+
+    private fun leaveSessionWhenIdle() {
+        val state = playbackState.value?.state
+        if (::mediaController.isInitialized && state != PlaybackStateCompat.STATE_PLAYING &&
+            state != PlaybackStateCompat.STATE_BUFFERING && state != PlaybackStateCompat.STATE_PAUSED
+        ) mediaController.unregisterCallback(controllerCallback)
     }
 }
