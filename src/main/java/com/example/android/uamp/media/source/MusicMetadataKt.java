@@ -1,5 +1,7 @@
 package com.example.android.uamp.media.source;
 
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 
 import java.util.concurrent.TimeUnit;
@@ -18,25 +20,25 @@ public final class MusicMetadataKt {
         Intrinsics.checkParameterIsNotNull(jsonMusic, "jsonMusic");
         // The stored duration is in seconds: 215 gives 215000 ms, and the default -1 gives -1000.
         long duration = TimeUnit.SECONDS.toMillis(jsonMusic.getDuration());
-        builder.putString("android.media.metadata.MEDIA_ID", jsonMusic.getMediaId());
-        builder.putString("android.media.metadata.TITLE", jsonMusic.getTitle());
-        builder.putString("android.media.metadata.ARTIST", jsonMusic.getArtist());
-        builder.putString("android.media.metadata.ALBUM", jsonMusic.getAlbum());
-        builder.putLong("android.media.metadata.DURATION", duration);
-        builder.putString("android.media.metadata.GENRE", jsonMusic.getGenre());
-        builder.putString("android.media.metadata.MEDIA_URI", jsonMusic.getMediaUri());
-        builder.putString("android.media.metadata.ALBUM_ART_URI", jsonMusic.getAlbumArtUri());
+        builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, jsonMusic.getMediaId());
+        builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, jsonMusic.getTitle());
+        builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, jsonMusic.getArtist());
+        builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, jsonMusic.getAlbum());
+        builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
+        builder.putString(MediaMetadataCompat.METADATA_KEY_GENRE, jsonMusic.getGenre());
+        builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, jsonMusic.getMediaUri());
+        builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, jsonMusic.getAlbumArtUri());
         // The track number and track count default to 0 unless filled elsewhere.
-        builder.putLong("android.media.metadata.TRACK_NUMBER", jsonMusic.getTrackNumber());
-        builder.putLong("android.media.metadata.NUM_TRACKS", jsonMusic.getNumTracks());
-        // Every track gets the same fixed flag value, 2.
-        builder.putLong("com.example.android.uamp.media.METADATA_KEY_UAMP_FLAGS", 2);
+        builder.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, jsonMusic.getTrackNumber());
+        builder.putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, jsonMusic.getNumTracks());
+        // Every track gets the same fixed flag, FLAG_PLAYABLE.
+        builder.putLong("com.example.android.uamp.media.METADATA_KEY_UAMP_FLAGS", MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
         // The display fields mirror the title, artist and album.
-        builder.putString("android.media.metadata.DISPLAY_TITLE", jsonMusic.getTitle());
-        builder.putString("android.media.metadata.DISPLAY_SUBTITLE", jsonMusic.getArtist());
-        builder.putString("android.media.metadata.DISPLAY_DESCRIPTION", jsonMusic.getAlbum());
-        builder.putString("android.media.metadata.DISPLAY_ICON_URI", jsonMusic.getAlbumArtUri());
-        builder.putLong("android.media.metadata.DOWNLOAD_STATUS", 0);
+        builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, jsonMusic.getTitle());
+        builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, jsonMusic.getArtist());
+        builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, jsonMusic.getAlbum());
+        builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, jsonMusic.getAlbumArtUri());
+        builder.putLong(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS, MediaDescriptionCompat.STATUS_NOT_DOWNLOADED);
         return builder;
     }
 }

@@ -53,8 +53,8 @@ public final class RemoteJsonSource extends AbstractMusicSource {
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
             MusicMetadataKt.fillMetadata(builder, music);
             // Re-puts the same album art value that fillMetadata already set for both keys.
-            builder.putString("android.media.metadata.DISPLAY_ICON_URI", music.getAlbumArtUri());
-            builder.putString("android.media.metadata.ALBUM_ART_URI", music.getAlbumArtUri());
+            builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, music.getAlbumArtUri());
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, music.getAlbumArtUri());
             metadata = builder.build();
         }
 
