@@ -203,12 +203,7 @@ class AudioPlayerController private constructor(
 
             //连接成功
             connection?.let {
-                val metadata = it.nowPlaying().value
                 val transportControls = it.transportControls()
-                val state = it.playbackState().value
-
-                val prepared =
-                    state != null && (state.state == PlaybackStateCompat.STATE_BUFFERING || state.state == PlaybackStateCompat.STATE_PLAYING || state.state == PlaybackStateCompat.STATE_PAUSED)
                 //如果已经连接,就播放这条音频
                 transportControls.playFromMediaId(musicId, null)
             }
@@ -393,7 +388,7 @@ class AudioPlayerController private constructor(
                         log("获取到到ID：$musicId")
                         // Read before any save in this call, so this is the previously stored
                         // album.
-                        val storeId = AlbumStorage.loadAlbum(context)
+                        val storedAlbum = AlbumStorage.loadAlbum(context)
 
                         // First load: save, connect and return. Starting the track is left to
                         // connectObserver.
@@ -405,7 +400,7 @@ class AudioPlayerController private constructor(
 
                         // Same album id as the stored one: reuse the current connection when it is
                         // playing, buffering or paused.
-                        if (storeId != null && storeId.id == album!!.id) {
+                        if (storedAlbum != null && storedAlbum.id == album!!.id) {
                             /**
                              * 已经有数据
                              */
@@ -420,7 +415,7 @@ class AudioPlayerController private constructor(
                                 playbackState.state == PlaybackStateCompat.STATE_BUFFERING
                                         || playbackState.state == PlaybackStateCompat.STATE_PLAYING
 
-                            val isCommplate =
+                            val isPrepared =
                                 playing || playbackState.state == PlaybackStateCompat.STATE_PAUSED
 
                             val hasPlay = playbackState.actions and
@@ -432,7 +427,7 @@ class AudioPlayerController private constructor(
                             val canPlay =
                                 hasPlay || (hasPlayPause && playbackState.state == PlaybackStateCompat.STATE_PAUSED)
 
-                            if (isCommplate) {
+                            if (isPrepared) {
                                 val isCurrentPlay =
                                     metadata?.getString(METADATA_KEY_MEDIA_ID) == musicId //当前与播放id是不是相同
 
